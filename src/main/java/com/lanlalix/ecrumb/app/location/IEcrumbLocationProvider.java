@@ -1,0 +1,9 @@
+package com.lanlalix.ecrumb.app.location;
+
+/**
+ * Package-private; implemented by GooglePlayLocationProvider.
+ */
+interface IEcrumbLocationProvider {
+    void startLocationUpdates();
+    void stopLocationUpdates();
+}
