@@ -1,0 +1,34 @@
+package com.lanlalix.ecrumb.app.classes;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+/**
+ * An EditText that tells its listener when Back closes the keyboard.
+ */
+public class EditTextBackEvent extends EditText {
+
+    public interface EditTextImeBackListener {
+        void onImeBack(EditTextBackEvent ctrl, String text);
+    }
+
+    private EditTextImeBackListener mOnImeBack;
+
+    public EditTextBackEvent(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && mOnImeBack != null) {
+            mOnImeBack.onImeBack(this, getText().toString());
+        }
+        return super.onKeyPreIme(keyCode, event);
+    }
+
+    public void setOnEditTextImeBackListener(EditTextImeBackListener listener) {
+        mOnImeBack = listener;
+    }
+}

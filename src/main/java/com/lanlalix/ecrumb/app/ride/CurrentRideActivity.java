@@ -1,0 +1,94 @@
+package com.lanlalix.ecrumb.app.ride;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lanlalix.ecrumb.app.R;
+import com.lanlalix.ecrumb.app.api.EcrumbApp;
+import com.lanlalix.ecrumb.app.api.UserPrefService;
+import com.lanlalix.ecrumb.app.classes.EcrumbLocation;
+import com.lanlalix.ecrumb.app.location.IEcrumbLocationListener;
+import com.lanlalix.ecrumb.app.misc.StationaryAlertDialogFragment;
+
+/**
+ * The ride in progress: time left, distance, the stationary countdown, and End.
+ */
+public class CurrentRideActivity extends Activity implements IEcrumbLocationListener, View.OnClickListener {
+
+    private static final String STATIONARY_DIALOG_TAG = "stationaryAlertDialog";
+    private SharedPreferences sp;
+    private TextView timeLeftTextView;
+    private TextView distanceTextView;
+    private final Handler handler = new Handler();
+    private final Runnable timeLeftUpdater = new Runnable() {
+        @Override
+        public void run() {
+            long remaining = Math.max(0, UserPrefService.getCurrentRideRemainingMilliSeconds(sp));
+            timeLeftTextView.setText(UserPrefService.getDurationStringFromMillisSeconds(remaining));
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_current_ride);
+        sp = getSharedPreferences("com.lanlalix.ecrumb", Context.MODE_MULTI_PROCESS);
+        timeLeftTextView = (TextView) findViewById(R.id.timeLeftTextView);
+        distanceTextView = (TextView) findViewById(R.id.distanceTextView);
+        distanceTextView.setText(String.format("%.2f km", 0f));
+        findViewById(R.id.endButton).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EcrumbApp.appInstance.gpsService.setLocationListener(this);
+        timeLeftUpdater.run();
+    }
+
+    @Override
+    protected void onPause() {
+        EcrumbApp.appInstance.gpsService.setLocationListener(null);
+        handler.removeCallbacks(timeLeftUpdater);
+        super.onPause();
+    }
+
+    @Override
+    public void onClick(View v) {
+        EcrumbApp.appInstance.gpsService.endRide();
+        finish();
+    }
+
+    @Override
+    public void locationUpdated(Location location) {
+        distanceTextView.setText(String.format("%.2f km", ((EcrumbLocation) location).getDistance() / 1000));
+    }
+
+    @Override
+    public void stationaryWarningTriggered() {
+        StationaryAlertDialogFragment.newInstance(60).show(getFragmentManager(), STATIONARY_DIALOG_TAG);
+    }
+
+    @Override
+    public void stationaryWarningSent() {
+        DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(STATIONARY_DIALOG_TAG);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        Toast.makeText(this, "Your alert was sent to your contacts.", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void rideExpired() {
+        finish();
+    }
+}
