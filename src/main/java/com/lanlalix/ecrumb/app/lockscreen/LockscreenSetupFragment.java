@@ -356,7 +356,7 @@ public class LockscreenSetupFragment extends BaseFragment implements View.OnClic
     }
     
     if (contactList.size() >= 3) {
-      getActivity().findViewById(R.id.contactAddLayout).setVisibility(View.GONE);
+      getView().findViewById(R.id.contactAddLayout).setVisibility(View.GONE);
     }
 
     // Passes a clone, so adapter changes do not touch contactList. The two lists are kept equal by

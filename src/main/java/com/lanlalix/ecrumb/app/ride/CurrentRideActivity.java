@@ -57,7 +57,10 @@ public class CurrentRideActivity extends Activity implements IEcrumbLocationList
 
     @Override
     protected void onPause() {
-        EcrumbApp.appInstance.gpsService.setLocationListener(null);
+        // Null once the ride is over: the service stops itself before this screen finishes.
+        if (EcrumbApp.appInstance.gpsService != null) {
+            EcrumbApp.appInstance.gpsService.setLocationListener(null);
+        }
         handler.removeCallbacks(timeLeftUpdater);
         super.onPause();
     }

@@ -294,13 +294,16 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
             EcrumbApp.logException(e);
         }
         if(contactList.size() >= 5)
-            getActivity().findViewById(R.id.contactAddLayout).setVisibility(View.GONE);
+            getView().findViewById(R.id.contactAddLayout).setVisibility(View.GONE);
         //reset the tracking and stationary switches
+        // Both are read first: setting one switch stores the other's state through handleSwitch.
+        boolean trackingEnabled = UserPrefService.isTrackingEnabled(sp);
+        boolean stationaryEnabled = sp.getBoolean("enableStationaryWarning", false);
         Switch tracking = (Switch)getActivity().findViewById(R.id.trackingSwitch);
-        tracking.setChecked(UserPrefService.isTrackingEnabled(sp));
+        tracking.setChecked(trackingEnabled);
 
         Switch stationary = (Switch)getActivity().findViewById(R.id.stationarySwitch);
-        stationary.setChecked(sp.getBoolean("enableStationaryWarning", false));
+        stationary.setChecked(stationaryEnabled);
 
 
     }
