@@ -50,11 +50,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Jobs 7 to 11: a ride in progress, reopened on restart, through to its end or expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,21 +84,9 @@ public class RideInProgressTest {
         body.put("message", "Out for a ride");
         body.put("contacts", contacts);
         body.put("duration", 3600f);
-        AtomicReference<NewRideResponseModel> answer = new AtomicReference<>();
-        ((EcrumbApp) app).getEcrumbService().postRide(body, new Callback<NewRideResponseModel>() {
-            @Override
-            public void success(NewRideResponseModel m, Response r) {
-                answer.set(m);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                throw e;
-            }
-        });
-        waitFor(() -> answer.get() != null);
-        token = answer.get().RideToken;
-        UserPrefService.setRideStateForNewRideWithInitialDuration(sp, token, answer.get().MapUrl);
+        NewRideResponseModel answer = TestSupport.<NewRideResponseModel>call(a -> service().postRide(body, a)).body;
+        token = answer.RideToken;
+        UserPrefService.setRideStateForNewRideWithInitialDuration(sp, token, answer.MapUrl);
 
         main = startMain();
         Intent gps = shadowOf(app).getNextStartedService();
