@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.lanlalix.ecrumb.app.R;
 import com.lanlalix.ecrumb.app.api.EcrumbApp;
+import com.lanlalix.ecrumb.app.api.GPSService;
 import com.lanlalix.ecrumb.app.api.UserPrefService;
 import com.lanlalix.ecrumb.app.classes.EcrumbLocation;
 import com.lanlalix.ecrumb.app.location.IEcrumbLocationListener;
@@ -78,7 +79,7 @@ public class CurrentRideActivity extends Activity implements IEcrumbLocationList
 
     @Override
     public void stationaryWarningTriggered() {
-        StationaryAlertDialogFragment.newInstance(60).show(getFragmentManager(), STATIONARY_DIALOG_TAG);
+        StationaryAlertDialogFragment.newInstance(GPSService.StationaryCountdownSeconds).show(getFragmentManager(), STATIONARY_DIALOG_TAG);
     }
 
     @Override
