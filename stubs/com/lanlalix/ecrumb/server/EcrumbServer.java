@@ -222,10 +222,11 @@ public class EcrumbServer {
     private Map<String, Object> createProfile(HttpExchange ex, Map<String, Object> body) throws HttpError {
         String email = str(body.get("Email"));
         if (email == null || email.isEmpty()) {
-            throw new HttpError(400, "Email is required");
+            throw new HttpError(422, "Email is required");
         }
         Map<String, Object> profile = profileByEmail(email);
-        if (profile == null) {
+        boolean created = profile == null;
+        if (created) {
             profile = new LinkedHashMap<>();
             profile.put("ID", nextProfileId);
             profile.put("ApiToken", randomToken());
@@ -235,6 +236,9 @@ public class EcrumbServer {
             checkCode(profile, body); // an email already held needs the emailed code
         }
         copyFields(body, profile);
+        if (created) {
+            sendVerify(profile);
+        }
         return withDevice(ex, profile);
     }
 

@@ -144,29 +144,45 @@ public class RideInProgressTest {
         if (service != null) service.destroy();
     }
 
+    private String distanceShown() {
+        return ((TextView) ride.get().findViewById(R.id.distanceTextView)).getText().toString();
+    }
+
     @Test
     public void restartReopensRideInProgress() throws Exception {
         startRide(false);
         assertFalse(main.get().shouldStopService);
         assertSame(service.get(), ((EcrumbApp) app).gpsService);
         assertFalse(ride.get().isFinishing());
+
+        fixAndPost(0);
+        fixAndPost(100);
+        String distance = distanceShown();
+        ride.pause().stop().destroy();
+        main.pause().stop().destroy();
+        main = startMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ride = Robolectric.buildActivity(CurrentRideActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNotEquals("0.00 km", distance);
+        assertEquals(distance, distanceShown());
     }
 
+    /** The filter follows a rider at 10 m/s: each point falls short of the fix, but not far. */
     @Test
     public void fixesArePostedWithGrowingDistance() throws Exception {
         startRide(false);
-        TextView distance = ride.get().findViewById(R.id.distanceTextView);
-        String before = distance.getText().toString();
+        String before = distanceShown();
         fixAndPost(0);
+        fixAndPost(100);
         fixAndPost(100);
         fixAndPost(100);
         List<Map<String, Object>> points = server.points(token);
         assertEquals(AlertType.Start.ordinal(), ((Number) points.get(0).get("Alert")).intValue());
-        double d0 = ((Number) points.get(0).get("distance")).doubleValue();
-        double d1 = ((Number) points.get(1).get("distance")).doubleValue();
-        double d2 = ((Number) points.get(2).get("distance")).doubleValue();
-        assertTrue(points.toString(), d0 < d1 && d1 < d2);
-        assertNotEquals(before, distance.getText().toString());
+        for (int i = 0; i < points.size(); i++) {
+            double d = ((Number) points.get(i).get("distance")).doubleValue();
+            assertTrue(points.toString(), d <= 100 * i + 0.5 && d > 100 * i - 20);
+        }
+        assertNotEquals(before, distanceShown());
     }
 
     /** Still fixes over more than 5 minutes; returns the countdown dialog they raise. */
@@ -232,17 +248,22 @@ public class RideInProgressTest {
         assertTrue(ride.get().isFinishing());
     }
 
+    /** With tracking off, End posts the final point alone; the stale end warning then closes. */
     @Test
     public void endedRideShowsSummaryThenSetUp() throws Exception {
+        UserPrefService.setTrackingEnabled(sp, false);
         startRide(false);
-        fixAndPost(0);
-        int posted = server.points(token).size();
+        fix(0);
+        fix(100);
         click(ride.get(), R.id.endButton);
-        waitFor(() -> server.points(token).size() > posted);
+        waitFor(() -> !server.points(token).isEmpty());
         assertEquals(RideStateEnum.ENDED, UserPrefService.getRideState(sp));
+        assertEquals(1, server.points(token).size());
         assertEquals(AlertType.StoppedByUser.ordinal(), lastAlert());
         assertTrue(ride.get().isFinishing());
         systemFinishes();
+        Intent warning = new Intent("com.lanlalix.ecrumb.app.rideEndWarningNotification");
+        assertTrue(Robolectric.buildActivity(CurrentRideActivity.class, warning).setup().get().isFinishing());
 
         main.pause().resume();
         idle();

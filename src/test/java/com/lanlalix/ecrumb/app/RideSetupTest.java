@@ -189,7 +189,7 @@ public class RideSetupTest {
         MainActivity activity = startMain().get();
         click(activity, R.id.nextButton);
         click(activity, R.id.startButton);
-        waitFor(() -> latestDialogMessage().contains("Could not contact"));
+        waitFor(() -> latestDialogMessage().contains("started. Could not contact"));
         assertFalse(UserPrefService.isRideStateInProgress(prefs()));
     }
 
@@ -200,8 +200,8 @@ public class RideSetupTest {
         startMain();
         waitFor(() -> latestDialogMessage().contains("not verified"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !server.outboxTo("dee@example.com").isEmpty());
-        assertTrue(server.outboxTo("dee@example.com").get(0).contains(server.baseUrl() + "/verify/"));
+        waitFor(() -> server.outboxTo("dee@example.com").size() == 2);
+        assertTrue(server.outboxTo("dee@example.com").get(1).contains(server.baseUrl() + "/verify/"));
         assertFalse(prefs().getBoolean("ShouldCheckVerified", true));
     }
 }

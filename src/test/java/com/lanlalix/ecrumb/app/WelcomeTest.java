@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Jobs 2, 3 and 4: the welcome screen's profile, log-in and tutorial, against the server
@@ -41,10 +42,11 @@ public class WelcomeTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void answerCodePrompt(String code) throws Exception {
+    /** Waits for the prompt, and only then reads the code, which the server has emailed by then. */
+    private static void answerCodePrompt(Callable<String> code) throws Exception {
         waitFor(() -> latestDialogMessage().contains("authorization code we just emailed"));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(prompt).getView()).setText(code);
+        ((EditText) shadowOf(prompt).getView()).setText(code.call());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -55,9 +57,12 @@ public class WelcomeTest {
         assertTrue(shown(activity) instanceof ProfileFragment);
         type(activity, R.id.firstNameEditText, "Bo");
         type(activity, R.id.lastNameEditText, "Berg");
+        click(activity, R.id.saveButton);
+        waitFor(() -> latestDialogMessage().equals("There was an error creating your profile."));
         type(activity, R.id.emailEditText, "bo@example.com");
         click(activity, R.id.saveButton);
         waitFor(() -> shown(activity) instanceof RideSetupFragment);
+        assertTrue(server.outboxTo("bo@example.com").get(0).contains(server.baseUrl() + "/verify/"));
 
         Map<String, Object> profile = server.profileByEmail("bo@example.com");
         assertEquals(((Number) profile.get("ID")).intValue(), prefs().getInt("UserID", -1));
@@ -83,11 +88,11 @@ public class WelcomeTest {
         assertTrue(shown(activity) instanceof LoginFragment);
         type(activity, R.id.emailEditText, "cy@example.com");
         click(activity, R.id.loginButton);
-        answerCodePrompt("000000");
+        answerCodePrompt(() -> "000000");
         waitFor(() -> latestDialogMessage().contains("incorrect"));
 
         click(activity, R.id.loginButton);
-        answerCodePrompt(server.lastCodeFor("cy@example.com"));
+        answerCodePrompt(() -> server.lastCodeFor("cy@example.com"));
         waitFor(() -> shown(activity) instanceof RideSetupFragment);
         assertEquals(id, prefs().getInt("UserID", -1));
     }

@@ -95,8 +95,15 @@ public class GPSService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * A new listener is shown the ride's latest location at once, so a reopened ride screen has
+     * the distance so far.
+     */
     public void setLocationListener(IEcrumbLocationListener listener) {
         locationListener = listener;
+        if (listener != null && lastLocation != null) {
+            listener.locationUpdated(lastLocation);
+        }
     }
 
     public void startMonitoringLocation() {
@@ -150,8 +157,9 @@ public class GPSService extends Service {
             }
             return;
         }
-        pendingPoints.add(new RidePointsModel(location, type));
+        // With tracking off, only the ride's final point goes up.
         if (UserPrefService.isTrackingEnabled(sp)) {
+            pendingPoints.add(new RidePointsModel(location, type));
             postPoints();
         }
         if (locationListener != null) {

@@ -3,6 +3,7 @@ package com.lanlalix.ecrumb.app.ride;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.lanlalix.ecrumb.app.R;
 import com.lanlalix.ecrumb.app.api.EcrumbApp;
 import com.lanlalix.ecrumb.app.api.GPSService;
 import com.lanlalix.ecrumb.app.api.UserPrefService;
+import com.lanlalix.ecrumb.app.classes.MainActivity;
 import com.lanlalix.ecrumb.app.classes.EcrumbLocation;
 import com.lanlalix.ecrumb.app.location.IEcrumbLocationListener;
 import com.lanlalix.ecrumb.app.misc.StationaryAlertDialogFragment;
@@ -52,6 +54,13 @@ public class CurrentRideActivity extends Activity implements IEcrumbLocationList
     @Override
     protected void onResume() {
         super.onResume();
+        if (EcrumbApp.appInstance.gpsService == null) {
+            // No ride is tracked, e.g. the end warning tapped after the ride: ride set-up shows
+            // the ride's state instead.
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
+            return;
+        }
         EcrumbApp.appInstance.gpsService.setLocationListener(this);
         timeLeftUpdater.run();
     }

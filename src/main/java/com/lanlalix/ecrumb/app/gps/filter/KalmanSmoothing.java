@@ -73,8 +73,6 @@ public class KalmanSmoothing {
         float dx_v = location.getAccuracySafe();
         long TimeStamp_milliseconds = location.getTime();
         float new_variance = dx_v * dx_v;
-        // Clamping comes after new_variance is taken, so only the gain and the first-point
-        // variance use the floored value.
         dx_v = dx_v < kMinAccuracy? kMinAccuracy:dx_v;
 
         //predicted location
@@ -96,6 +94,7 @@ public class KalmanSmoothing {
         else
         {
 
+            new_variance = variance;
             TimeInc_milliseconds = TimeStamp_milliseconds - this.TimeStamp_milliseconds;
             // Zero or negative gaps (repeated or out-of-order timestamps) add no process noise.
             // Example: 2000 ms at Q=5 adds 2000*5*5/1000 = 50.
@@ -106,14 +105,14 @@ public class KalmanSmoothing {
                 this.TimeStamp_milliseconds = TimeStamp_milliseconds;
             }
 
-            // Kalman gain: weighs the previous variance against the measured accuracy.
-            K = variance / (variance + dx_v * dx_v);
-            // apply K
-            predicted_lat += K * (dx - mLatitude);
-            predicted_lng += K * (dy - mLongitude);
+            // Kalman gain: weighs the predicted variance against the measured accuracy.
+            K = new_variance / (new_variance + dx_v * dx_v);
+            // apply K: move from the state towards the measurement
+            predicted_lat = mLatitude + K * (dx - mLatitude);
+            predicted_lng = mLongitude + K * (dy - mLongitude);
 
             // new Covariance matrix (as theory, without the optimization)
-            new_variance = (1 - K) * variance;
+            new_variance = (1 - K) * new_variance;
         }
 
         // Built from the incoming location; only latitude and longitude are replaced below.
