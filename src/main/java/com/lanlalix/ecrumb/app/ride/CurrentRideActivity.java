@@ -16,8 +16,8 @@ import com.lanlalix.ecrumb.app.R;
 import com.lanlalix.ecrumb.app.api.EcrumbApp;
 import com.lanlalix.ecrumb.app.api.GPSService;
 import com.lanlalix.ecrumb.app.api.UserPrefService;
-import com.lanlalix.ecrumb.app.classes.MainActivity;
 import com.lanlalix.ecrumb.app.classes.EcrumbLocation;
+import com.lanlalix.ecrumb.app.classes.MainActivity;
 import com.lanlalix.ecrumb.app.location.IEcrumbLocationListener;
 import com.lanlalix.ecrumb.app.misc.StationaryAlertDialogFragment;
 
