@@ -72,7 +72,8 @@ public class KalmanSmoothing {
         double dy = location.getLongitude();
         float dx_v = location.getAccuracySafe();
         long TimeStamp_milliseconds = location.getTime();
-        float new_variance = dx_v * dx_v;
+        // The predicted variance starts from the state's; the first point seeds it below.
+        float new_variance = variance;
         dx_v = dx_v < kMinAccuracy? kMinAccuracy:dx_v;
 
         //predicted location
@@ -94,7 +95,6 @@ public class KalmanSmoothing {
         else
         {
 
-            new_variance = variance;
             TimeInc_milliseconds = TimeStamp_milliseconds - this.TimeStamp_milliseconds;
             // Zero or negative gaps (repeated or out-of-order timestamps) add no process noise.
             // Example: 2000 ms at Q=5 adds 2000*5*5/1000 = 50.
