@@ -13,11 +13,11 @@ import org.robolectric.Robolectric;
 
 /**
  * The phone's contacts (a host part) as the app's queries see them: one contact, id "7", "Ann Lee",
- * with a mobile number and a home email.
+ * with a mobile number, a custom-type number without a label, and a home email.
  */
 public class ContactsProvider extends ContentProvider {
 
-    public static final String ID = "7", NAME = "Ann Lee", PHONE = "5551234567", EMAIL = "ann@example.com";
+    public static final String ID = "7", NAME = "Ann Lee", PHONE = "5551234567", UNLABELLED = "5559876543", EMAIL = "ann@example.com";
 
     public static void register() {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
@@ -33,6 +33,7 @@ public class ContactsProvider extends ContentProvider {
         String path = uri.getPath();
         if (path.equals(Phone.CONTENT_URI.getPath())) {
             cursor.addRow(new Object[]{ID, NAME, PHONE, Phone.TYPE_MOBILE, null});
+            cursor.addRow(new Object[]{ID, NAME, UNLABELLED, Phone.TYPE_CUSTOM, null});
         } else if (path.equals(Email.CONTENT_URI.getPath())) {
             cursor.addRow(new Object[]{ID, NAME, EMAIL, Email.TYPE_HOME, null});
         } else if (path.equals(Data.CONTENT_URI.getPath())) {

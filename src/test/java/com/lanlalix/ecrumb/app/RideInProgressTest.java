@@ -23,8 +23,11 @@ import com.lanlalix.ecrumb.app.api.GPSService;
 import com.lanlalix.ecrumb.app.api.UserPrefService;
 import com.lanlalix.ecrumb.app.api.models.NewRideResponseModel;
 import com.lanlalix.ecrumb.app.classes.Contact;
+import com.lanlalix.ecrumb.app.classes.EcrumbLocation;
 import com.lanlalix.ecrumb.app.classes.MainActivity;
 import com.lanlalix.ecrumb.app.classes.RideStateEnum;
+import com.lanlalix.ecrumb.app.gps.filter.MovingAverageSmoothing;
+import com.lanlalix.ecrumb.app.gps.filter.PointAverageSmoothing;
 import com.lanlalix.ecrumb.app.location.AlertType;
 import com.lanlalix.ecrumb.app.misc.StationaryAlertDialogFragment;
 import com.lanlalix.ecrumb.app.ride.CurrentRideActivity;
@@ -199,10 +202,17 @@ public class RideInProgressTest {
         return dialog;
     }
 
+    /** The rider leaves the ride screen and comes back mid-countdown: it counts on, once a second. */
     @Test
     public void stationaryAlertGoesToContactsAfterCountdown() throws Exception {
-        standStill();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        StationaryAlertDialogFragment dialog = standStill();
+        TextView countdown = (TextView) dialog.getDialog().findViewById(R.id.countdownTextView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        int before = Integer.parseInt(countdown.getText().toString());
+        ride.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(before - 10, Integer.parseInt(countdown.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         waitFor(() -> server.alerts(token).size() == 1);
         Map<String, Object> alert = server.alerts(token).get(0);
         assertEquals(CONTACT, ((Map<?, ?>) ((List<?>) alert.get("contacts")).get(0)).get("value"));
@@ -218,6 +228,20 @@ public class RideInProgressTest {
         Thread.sleep(300);
         idle();
         assertEquals(Collections.emptyList(), server.alerts(token));
+    }
+
+    /** The averaging filters: the moving average's newest full window; the point average skips gaps. */
+    @Test
+    public void averagingFiltersAverageTheirPoints() {
+        List<EcrumbLocation> points = new ArrayList<>();
+        for (double latitude : new double[]{1, 2, 6}) {
+            EcrumbLocation point = new EcrumbLocation(new Location(LocationManager.GPS_PROVIDER));
+            point.setLatitude(latitude);
+            points.add(point);
+        }
+        assertEquals(3, MovingAverageSmoothing.SmoothListArrayList(points).getLatitude(), 1e-9);
+        points.add(0, null);
+        assertEquals(3, PointAverageSmoothing.getAverageLocation(new ArrayList<>(points)).getLatitude(), 1e-9);
     }
 
     @Test

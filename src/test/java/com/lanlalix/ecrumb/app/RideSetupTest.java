@@ -12,9 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,13 +24,13 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.lanlalix.ecrumb.app.api.EcrumbApp;
 import com.lanlalix.ecrumb.app.api.EcrumbService;
 import com.lanlalix.ecrumb.app.api.GPSService;
 import com.lanlalix.ecrumb.app.api.UserPrefService;
 import com.lanlalix.ecrumb.app.classes.Contact;
 import com.lanlalix.ecrumb.app.classes.MainActivity;
 import com.lanlalix.ecrumb.app.misc.MessageFragment;
+import com.lanlalix.ecrumb.app.misc.NavigationDrawerFragment;
 import com.lanlalix.ecrumb.app.ride.CurrentRideActivity;
 import com.lanlalix.ecrumb.app.ride.NewRideSummaryFragment;
 import com.lanlalix.ecrumb.app.ride.RideSetupFragment;
@@ -40,13 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import retrofit.RestAdapter;
 
@@ -128,6 +131,26 @@ public class RideSetupTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contactAddLayout).getVisibility());
     }
 
+    /** A picked number of a custom type without a label is saved as "custom" and read back. */
+    @Test
+    public void pickedNumberWithoutLabelIsSavedAsCustom() {
+        ContactsProvider.register();
+        storeReadyRide();
+        MainActivity activity = startMain().get();
+        click(activity, R.id.contactAddLayout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + ContactsProvider.ID)));
+        TestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        TestSupport.idle();
+
+        Contact[] saved = UserPrefService.getContactArrayFromJsonArray(prefs(), "notifyList");
+        assertEquals(new Contact(Contact.ContactType.phone, "", "custom", ContactsProvider.UNLABELLED), saved[0]);
+        assertFalse(saved[0].equals(new Contact(Contact.ContactType.phone, "", null, ContactsProvider.UNLABELLED)));
+    }
+
     @Test
     public void trackingAndStationarySwitchesNeverBothTurnOff() {
         MainActivity activity = startMain().get();
@@ -180,10 +203,7 @@ public class RideSetupTest {
 
     @Test
     public void networkErrorShowsItsMessage() throws Exception {
-        EcrumbService unreachable = new RestAdapter.Builder().setEndpoint("http://127.0.0.1:1").build().create(EcrumbService.class);
-        Field field = EcrumbApp.class.getDeclaredField("ecrumbService");
-        field.setAccessible(true);
-        field.set(RuntimeEnvironment.getApplication(), unreachable);
+        TestSupport.useService(new RestAdapter.Builder().setEndpoint("http://127.0.0.1:1").build().create(EcrumbService.class));
 
         storeReadyRide(new Contact(Contact.ContactType.phone, "Al", "mobile", "5550000000"));
         MainActivity activity = startMain().get();
@@ -203,5 +223,33 @@ public class RideSetupTest {
         waitFor(() -> server.outboxTo("dee@example.com").size() == 2);
         assertTrue(server.outboxTo("dee@example.com").get(1).contains(server.baseUrl() + "/verify/"));
         assertFalse(prefs().getBoolean("ShouldCheckVerified", true));
+    }
+
+    /** The email check's answers can come after the rider has left ride set-up: they show nothing. */
+    @Test
+    public void emailCheckAnsweredAfterLeavingSetUp() throws Exception {
+        int id = TestSupport.createProfile("eve@example.com");
+        List<Runnable> answers = new ArrayList<>();
+        TestSupport.useService(new RestAdapter.Builder().setEndpoint(server.baseUrl())
+                .setExecutors(Runnable::run, answers::add).build().create(EcrumbService.class));
+        prefs().edit().putInt("UserID", id).putBoolean("ShouldCheckVerified", true).commit();
+        MainActivity activity = startMain().get();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawer.selectItem(2);
+        TestSupport.idle();
+        answers.remove(0).run();
+        assertEquals("", latestDialogMessage());
+
+        prefs().edit().putBoolean("ShouldCheckVerified", true).commit();
+        drawer.selectItem(0);
+        TestSupport.idle();
+        answers.remove(0).run();
+        assertTrue(latestDialogMessage().contains("not verified"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drawer.selectItem(2);
+        TestSupport.idle();
+        answers.remove(0).run();
+        assertTrue(latestDialogMessage().contains("not verified"));
+        assertEquals(2, server.outboxTo("eve@example.com").size());
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,6 +130,15 @@ public class TestSupport {
 
     public static EcrumbService service() {
         return ((EcrumbApp) RuntimeEnvironment.getApplication()).getEcrumbService();
+    }
+
+    /**
+     * Puts the given service in place of the app's own, for the calls that follow.
+     */
+    public static void useService(EcrumbService service) throws Exception {
+        Field field = EcrumbApp.class.getDeclaredField("ecrumbService");
+        field.setAccessible(true);
+        field.set(RuntimeEnvironment.getApplication(), service);
     }
 
     /**

@@ -35,8 +35,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Intent intent2 = new Intent(
                     "com.lanlalix.ecrumb.app.rideEndWarningNotification");
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    intent2, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent2, 0);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context);

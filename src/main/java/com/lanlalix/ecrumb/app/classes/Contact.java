@@ -85,8 +85,8 @@ public class Contact {
             // A contact whose value, label or type is null never equals anything, not even itself.
             if (this.value != null && this.label != null && this.type != null)
             {
-                if (this.value.contentEquals(otherContact.value) &&
-                        this.label.contentEquals(otherContact.label) &&
+                if (this.value.equals(otherContact.value) &&
+                        this.label.equals(otherContact.label) &&
                         this.type == otherContact.type)
                 {
                     result = true;

@@ -30,6 +30,7 @@ public class StationaryAlertDialogFragment extends DialogFragment implements Vie
     private static final String mAppTag = "ecrumb.StatAlertDialogFrag";
     private int mTimeParam;
     private CountDownTimer timer;
+    private boolean timerStarted = false;
     private TextView countdownTextView;
     private MediaPlayer mediaPlayer;
     private DialogInterface.OnCancelListener onCancelListener = null;
@@ -129,9 +130,11 @@ public class StationaryAlertDialogFragment extends DialogFragment implements Vie
     @Override
     public void onStart() {
         super.onStart();
-        // The first beep plays as soon as the dialog starts, before the timer's first tick.
+        // The first beep plays as soon as the dialog starts, before the timer's first tick. The
+        // timer starts once: coming back to the dialog must not restart the countdown.
         playSound();
-        if (timer != null) {
+        if (timer != null && !timerStarted) {
+            timerStarted = true;
             timer.start();
         }
 

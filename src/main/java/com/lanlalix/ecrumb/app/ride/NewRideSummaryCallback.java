@@ -30,8 +30,9 @@ class NewRideSummaryCallback implements Callback<NewRideResponseModel> {
     @Override
     public void success(final NewRideResponseModel newRideModel, Response response) {
 
+        // getString needs the fragment to be attached, as in failure below.
         //noinspection ConstantConditions
-        if (!fragment.setupNewRide(newRideModel)) {
+        if (!fragment.setupNewRide(newRideModel) && fragment.isAdded()) {
             new AlertDialog.Builder(activity)
                     .setTitle("Error")
                     .setMessage(fragment.getString(R.string.new_ride_create_error)

@@ -816,10 +816,12 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
                 phoneValue = phoneCursor.getString(columnIndex);
                 columnIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
                 int type = phoneCursor.getInt(columnIndex);
-                // Unlike the email branch, a custom phone label is taken as is and may be null.
+                // As in the email branch, a custom phone label falls back to "custom" when null.
                 if(type==ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM){
                     columnIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL);
                     label = phoneCursor.getString(columnIndex);
+                    if(label == null)
+                        label = "custom";
                 }else{
                     switch(type){
                         case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:label="home";break;
@@ -927,7 +929,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
                             if(verified)
                                 sp.edit().putBoolean("EmailVerified",verified).commit();
                             else {
-                                if(LifecycleHandler.isApplicationInForeground())
+                                if(LifecycleHandler.isApplicationInForeground() && isAdded())
                                     new AlertDialog.Builder(getActivity())
                                         .setTitle("Verify Email")
                                         .setMessage("It looks like you have not verified your Road ID App email address. Please check your inbox for the verification email. Or, we can send you a new email now.")
@@ -959,7 +961,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
         Callback<Map<String, Object>> callback = new Callback<Map<String, Object>>() {
             @Override
             public void success(Map<String, Object> stringObjectMap, Response response) {
-                if(LifecycleHandler.isApplicationInForeground())
+                if(LifecycleHandler.isApplicationInForeground() && isAdded())
                 new AlertDialog.Builder(getActivity())
                         .setTitle("Email Sent")
                         .setMessage("We have sent the verification email to you as fast as appifily possible!")
@@ -970,7 +972,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void failure(RetrofitError e) {
                 Log.w(this.getClass().getName(), "GET profile send verify fail");
-                if(LifecycleHandler.isApplicationInForeground())
+                if(LifecycleHandler.isApplicationInForeground() && isAdded())
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Email Boo Boo")
                             .setMessage("There was a problem getting the verification email to you. Sorry!")

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Smooths a list with a centered window and returns its last point.
+ * Smooths a list with a centered window and returns its last smoothed point.
  */
 public class MovingAverageSmoothing {
     /*
@@ -34,9 +34,9 @@ public class MovingAverageSmoothing {
             float sumSpeed = 0;
             double sumAlt = 0;
 
-            // With range 3 the index must be greater than 1 and less than size-1. Example: with 5
-            // points, only indices 2 and 3 are smoothed.
-            if (slidingWindowIndex > (kSmoothingRange / 2) && slidingWindowIndex < (numberToAverageBy - (kSmoothingRange / 2)))
+            // With range 3 the index must be at least 1 and less than size-1. Example: with 5
+            // points, indices 1 to 3 are smoothed.
+            if (slidingWindowIndex >= (kSmoothingRange / 2) && slidingWindowIndex < (numberToAverageBy - (kSmoothingRange / 2)))
             {
                 for (int i = slidingWindowIndex - (kSmoothingRange / 2); i <= (kSmoothingRange / 2) + slidingWindowIndex; i++) {
                     sumLat += items.get(i).getLatitude();
@@ -60,6 +60,6 @@ public class MovingAverageSmoothing {
             }
         }
         // An empty list throws here.
-        return pointList.get(pointList.size() - 1); //return the last point of the array.
+        return pointList.get(Math.max(0, pointList.size() - 1 - (kSmoothingRange / 2))); //return the last smoothed point of the array.
     }
 }

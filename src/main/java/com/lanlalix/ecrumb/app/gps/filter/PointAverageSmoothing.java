@@ -18,6 +18,7 @@ public class PointAverageSmoothing {
         double total_Long = 0;
         float total_Speed = 0;
         double total_Altitude = 0;
+        EcrumbLocation firstLocation = null;
         for (int index = 0; index < numberToAverageBy; index++) {
 
             Location locationDict  = items.get(index);
@@ -26,16 +27,17 @@ public class PointAverageSmoothing {
                 NumberOFNullPoints++;
                 continue;
             }
+            if (firstLocation == null)
+                firstLocation = items.get(index);
             total_Lat += locationDict.getLatitude();
             total_Long += locationDict.getLongitude();
             total_Speed += locationDict.getSpeed();
             total_Altitude += locationDict.getAltitude();
         }
-        // Null entries are left out of the divisor; if every entry is null, the averages come out
-        // as NaN.
+        // Null entries are left out of the divisor.
         numberToAverageBy = numberToAverageBy - NumberOFNullPoints;
-        // An empty list throws here.
-        EcrumbLocation avgLocation =  new EcrumbLocation(items.get(0)); //The remaining fields are taken from the first point.
+        // An empty or all-null list throws here.
+        EcrumbLocation avgLocation =  new EcrumbLocation(firstLocation); //The remaining fields are taken from the first non-null point.
         avgLocation.setLatitude(total_Lat / numberToAverageBy);
         avgLocation.setLongitude(total_Long / numberToAverageBy);
         avgLocation.setSpeed(total_Speed / numberToAverageBy);
