@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.lanlalix.ecrumb.app.R;
+import com.lanlalix.ecrumb.app.classes.Constants;
 
 /**
  * Shows the "alarm_message" extra as a toast and as a notification whose tap launches the
@@ -62,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // A fixed id, so each new alarm replaces the previous notification instead of
             // stacking.
-            notificationManager.notify(191646, n);
+            notificationManager.notify(Constants.RideEndWarningNotificationID, n);
 
         } catch (Exception e) {
             Toast.makeText(context,
