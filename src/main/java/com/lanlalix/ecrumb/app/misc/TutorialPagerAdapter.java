@@ -29,7 +29,7 @@ class TutorialPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object o) {
         // Each page's key object is its ImageView, so the identity comparison matches the view to
         // its page.
-        return view == ((ImageView) o);
+        return view == o;
     }
 
     @Override

@@ -101,7 +101,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
         public void onClick(View view) {
             int index = (Integer)view.getTag();
             ContactsAdapter adapter = (ContactsAdapter)contactsListView.getAdapter();
-            Contact contact = (Contact)adapter.getItem(index);
+            Contact contact = adapter.getItem(index);
             adapter.remove(contact);
             contactList.remove(contact);
             saveContactList();
@@ -136,7 +136,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
 
         // Every method here opens the same preferences name and mode, so all reads and writes
         // share one store.
-        sp = (SharedPreferences) getActivity().getSharedPreferences("com.lanlalix.ecrumb", Context.MODE_MULTI_PROCESS);
+        sp = getActivity().getSharedPreferences("com.lanlalix.ecrumb", Context.MODE_MULTI_PROCESS);
 
         LinearLayout timeLayout = (LinearLayout) view.findViewById(R.id.timeLayout);
         timeLayout.setOnClickListener(this);
@@ -155,16 +155,16 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
         contactsListView.setAdapter(adapter);
 
 
-        View contactAddInfoButton = (View)view.findViewById(R.id.contactInfoButton);
+        View contactAddInfoButton = view.findViewById(R.id.contactInfoButton);
         contactAddInfoButton.setOnClickListener(RideSetupFragment.this);
 
-        View trackingInfoButton = (View)view.findViewById(R.id.trackingInfoButton);
+        View trackingInfoButton = view.findViewById(R.id.trackingInfoButton);
         trackingInfoButton.setOnClickListener(RideSetupFragment.this);
 
-        View stationaryInfoButton = (View)view.findViewById(R.id.stationaryInfoButton);
+        View stationaryInfoButton = view.findViewById(R.id.stationaryInfoButton);
         stationaryInfoButton.setOnClickListener(RideSetupFragment.this);
 
-        View endMessageInfoButton = (View)view.findViewById(R.id.endMessageToggleInfoButton);
+        View endMessageInfoButton = view.findViewById(R.id.endMessageToggleInfoButton);
         endMessageInfoButton.setOnClickListener(RideSetupFragment.this);
 
         Switch trackingSwitch = (Switch)view.findViewById(R.id.trackingSwitch);
@@ -173,7 +173,7 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
         Switch stationarySwitch = (Switch)view.findViewById(R.id.stationarySwitch);
         stationarySwitch.setOnCheckedChangeListener(this);
 
-        View nextButton = (View)view.findViewById(R.id.nextButton);
+        View nextButton = view.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(this);
 
         return view;

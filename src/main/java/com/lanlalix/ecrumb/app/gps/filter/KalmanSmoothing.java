@@ -46,7 +46,7 @@ public class KalmanSmoothing {
     /**
      * Before any state is set, variance is -1, so this returns NaN.
      */
-    public float get_accuracy() { return (float)Math.sqrt((float)this.variance); }
+    public float get_accuracy() { return (float)Math.sqrt(this.variance); }
 
     /**
      * Seeds the filter directly; any accuracy other than 0 makes variance positive, so the next
