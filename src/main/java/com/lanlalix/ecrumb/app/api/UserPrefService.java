@@ -144,19 +144,16 @@ public class UserPrefService {
     }
 
     public static String getRideToken(SharedPreferences prefs) {
-        final String rideToken  = prefs.getString("RideID",null);
-        return rideToken;
+        return prefs.getString("RideID",null);
     }
 
     public static int getUserID(SharedPreferences prefs) {
-        final int userID  = prefs.getInt("UserID",-1);
-        return userID;
+        return prefs.getInt("UserID",-1);
     }
 
     public static boolean isTrackingEnabled(SharedPreferences prefs) {
         // tracking defaults to enabled
-        final boolean trackingEnabled  = prefs.getBoolean("enableTracking", true);
-        return trackingEnabled;
+        return prefs.getBoolean("enableTracking", true);
     }
 
     public static void setTrackingEnabled(SharedPreferences prefs, boolean trackingEnabled) {
@@ -186,10 +183,8 @@ public class UserPrefService {
 
     public static File getLockScreenStorageDir(){
         // Get the directory for the user's public pictures directory.
-        File dir = new File(Environment.getExternalStoragePublicDirectory(
+        return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "RoadID-Lockscreen");
-
-        return dir;
     }
 
     /**

@@ -402,8 +402,7 @@ public class LockscreenSetupFragment extends BaseFragment implements View.OnClic
       }
     }
     else {
-      String logMsg = "Warning: activity result not ok";
-      Log.w(mAppTag, logMsg);
+      Log.w(mAppTag, "Warning: activity result not ok");
     }
   }
 

@@ -499,7 +499,6 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
     {
         FragmentManager fm = getFragmentManager();
 
-        new StationaryAlertDialogFragment();
         StationaryAlertDialogFragment.newInstance(10).show(fm, "testStationaryAlertDialog");
     }
 
@@ -612,10 +611,8 @@ public class RideSetupFragment extends BaseFragment implements View.OnClickListe
             return false;
         }else{
             // check for gps available
-            LocationManager lm = null;
+            LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled = false;
-            if(lm==null)
-                lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             // Any exception from the provider check leaves gps_enabled false, so it is treated the
             // same as GPS being off.
             try{
