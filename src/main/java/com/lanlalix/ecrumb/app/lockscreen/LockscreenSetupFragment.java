@@ -440,8 +440,8 @@ public class LockscreenSetupFragment extends BaseFragment implements View.OnClic
 
         String label = null;
         // Get phone label
-        int phoneLabelInt = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
-        int phoneTypeInt = phoneCursor.getInt(phoneLabelInt);
+        int phoneTypeIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+        int phoneTypeInt = phoneCursor.getInt(phoneTypeIndex);
         // Custom types use the user's own label. Other types map to fixed words, with anything
         // unlisted becoming "other".
         if (phoneTypeInt == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {

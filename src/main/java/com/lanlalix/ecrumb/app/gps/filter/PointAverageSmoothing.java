@@ -13,7 +13,7 @@ public class PointAverageSmoothing {
     public static EcrumbLocation getAverageLocation(ArrayList<EcrumbLocation> items)
     {
         int numberToAverageBy = items.size();
-        int NumberOFNullPoints = 0;
+        int numberOfNullPoints = 0;
         double total_Lat = 0;
         double total_Long = 0;
         float total_Speed = 0;
@@ -21,21 +21,21 @@ public class PointAverageSmoothing {
         EcrumbLocation firstLocation = null;
         for (int index = 0; index < numberToAverageBy; index++) {
 
-            Location locationDict  = items.get(index);
-            if(locationDict == null)
+            Location location  = items.get(index);
+            if(location == null)
             {
-                NumberOFNullPoints++;
+                numberOfNullPoints++;
                 continue;
             }
             if (firstLocation == null)
                 firstLocation = items.get(index);
-            total_Lat += locationDict.getLatitude();
-            total_Long += locationDict.getLongitude();
-            total_Speed += locationDict.getSpeed();
-            total_Altitude += locationDict.getAltitude();
+            total_Lat += location.getLatitude();
+            total_Long += location.getLongitude();
+            total_Speed += location.getSpeed();
+            total_Altitude += location.getAltitude();
         }
         // Null entries are left out of the divisor.
-        numberToAverageBy = numberToAverageBy - NumberOFNullPoints;
+        numberToAverageBy = numberToAverageBy - numberOfNullPoints;
         // An empty or all-null list throws here.
         EcrumbLocation avgLocation =  new EcrumbLocation(firstLocation); //The remaining fields are taken from the first non-null point.
         avgLocation.setLatitude(total_Lat / numberToAverageBy);
